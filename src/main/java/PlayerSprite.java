@@ -1,0 +1,230 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerSprite implements LookupTables {
+    public int originX;
+    public int baseY;
+    public boolean flipped;
+    public byte state;
+    public SpriteSet sprites;
+    public SpritePlayer animator;
+    public short angle;
+    public short shiftY;
+    public short swingHeight;
+
+    public static short amplitude = 160;
+
+    public static byte flapTimer;
+
+    public static int drawY;
+
+    public PlayerSprite() {
+        originX = 40;
+        baseY = 310;
+        flipped = true;
+        state = 0;
+        sprites = ResourceLoader.loadSprite(10240);
+        sprites.parts = ResourceLoader.loadSegments(10241);
+        animator = new SpritePlayer(sprites);
+        animator.setSequence(0);
+        flapTimer = 0;
+    }
+
+    public final void update(int elapsed) {
+        boolean advanced;
+        if(BarfiGame.scrollSpeed >= 2 && BarfiGame.scrollSpeed < 5) {
+            advanced = animator.advance(elapsed / 2 + BarfiGame.scrollSpeed);
+        } else {
+            advanced = animator.advance(elapsed);
+        }
+
+        BarfiGame.playerSprite.setAlpha(elapsed);
+        shiftY = 0;
+        swingHeight = 0;
+        if(state == 12) {
+            amplitude = 65;
+            angle = (short)(angle + 3);
+            swingHeight = amplitude;
+            if(angle > 90) {
+                state = 13;
+                swingHeight = 15;
+                shiftY = (short)(amplitude * BarfiGame.getSin(90) / 10000 - 15 * BarfiGame.getSin(90) / 10000);
+            }
+        } else if(state == 13) {
+            swingHeight = 15;
+            angle = (short)(angle + 5);
+            shiftY = (short)(amplitude * BarfiGame.getSin(90) / 10000 - 15 * BarfiGame.getSin(90) / 10000);
+            if(angle > 360) {
+                angle -= 360;
+            }
+
+            if(BarfiGame.stateTimer >= 3000 && angle >= 90 && angle <= 95) {
+                state = 14;
+                shiftY = 0;
+                swingHeight = amplitude;
+            }
+        } else if(state == 14) {
+            angle = (short)(angle + 3);
+            swingHeight = amplitude;
+            if(angle > 180) {
+                angle = 0;
+                state = 2;
+                advanced = true;
+            }
+        } else if(state == 9) {
+            if(BarfiGame.stateTimer >= 2000) {
+                state = 0;
+                advanced = true;
+                BarfiGame.stateTimer = 0;
+                BarfiGame.scrollSpeed = 7;
+            }
+        } else if(state == 11) {
+            if(BarfiGame.stateTimer >= 2000) {
+                state = 0;
+                advanced = true;
+                BarfiGame.stateTimer = 0;
+                BarfiGame.scrollSpeed = 7;
+            }
+        } else {
+            angle = 0;
+        }
+
+        if(animator.frame == 1) {
+            if(flapTimer == 30) {
+                flapTimer = 0;
+            } else {
+                ++flapTimer;
+                if(flapTimer == 30) {
+                    state = 0;
+                    int elapsedTime = animator.getElapsed();
+                    animator.setSequence(0);
+                    animator.advance(elapsedTime);
+                }
+            }
+        }
+
+        if(state == 0 && animator.frame != 0) {
+            animator.setSequence(0);
+        }
+
+        if(state == 1 && animator.frame != 2) {
+            animator.setSequence(2);
+        }
+
+        if(state == 2 && animator.frame != 3) {
+            animator.setSequence(3);
+        }
+
+        if(state == 3 && animator.frame != 8) {
+            animator.setSequence(8);
+        }
+
+        if(state == 6 && animator.frame != 13) {
+            animator.setSequence(13);
+        }
+
+        if(state == 4 && animator.frame != 7) {
+            animator.setSequence(7);
+        }
+
+        if(state == 7 && animator.frame != 14) {
+            animator.setSequence(14);
+        }
+
+        if(state == 8 && animator.frame != 4) {
+            animator.setSequence(4);
+        }
+
+        if(state == 5 && animator.frame != 12) {
+            animator.setSequence(12);
+        }
+
+        if(state == 17 && animator.frame != 1) {
+            int elapsedTime = animator.getElapsed();
+            animator.setSequence(1);
+            animator.advance(elapsedTime);
+        }
+
+        if(state == 9 && animator.frame != 5) {
+            animator.setSequence(5);
+        }
+
+        if(state == 10 && animator.frame != 15) {
+            animator.setSequence(15);
+        }
+
+        if(state == 11 && animator.frame != 6) {
+            animator.setSequence(6);
+        }
+
+        if((state == 13 || state == 12) && animator.frame != 16) {
+            animator.setSequence(16);
+            angle = 0;
+        }
+
+        if(state == 14 && animator.frame != 10) {
+            animator.setSequence(10);
+        }
+
+        if(animator.frame == 8 && animator.index == 7) {
+            BarfiGame.scrollSpeed = 2;
+            BarfiGame.distanceSinceStep = 0;
+        }
+
+        if(animator.frame == 7 && animator.index == 12) {
+            BarfiGame.scrollSpeed = 2;
+            BarfiGame.distanceSinceStep = 0;
+        }
+
+        // One-shot sequences fall back to the idle sequence once they have finished
+        if(animator.frame == 2 || animator.frame == 8 || animator.frame == 7 || animator.frame == 9
+                || animator.frame == 12 || animator.frame == 3) {
+            if(!advanced) {
+                animator.setSequence(0);
+                state = 0;
+                return;
+            }
+        }
+
+        if(animator.frame == 12 && animator.index < 4 && BarfiGame.showHint) {
+            animator.setSequence(9);
+            state = 15;
+            BarfiGame.showHint = false;
+        } else if(animator.frame == 15 && !advanced) {
+            animator.setSequence(5);
+            state = 9;
+        } else {
+            if((animator.frame == 13 || animator.frame == 14) && !advanced && BarfiGame.scrollSpeed > 0) {
+                BarfiGame.scrollSpeed = 0;
+            }
+
+        }
+    }
+
+    public final void draw(Graphics graphics) {
+        drawY = baseY - shiftY - swingHeight * BarfiGame.getSin(angle) / 10000;
+
+        BarfiGame.playerSprite.draw(graphics, originX, drawY, 0);
+        animator.paintAt(graphics, originX, drawY, flipped ? 0 : 2);
+
+        if(BarfiGame.showCopOverlay && animator.getCount() > 0) {
+            Hitbox[] boxes = new Hitbox[animator.getCount()];
+            for(int i = 0; i < boxes.length; ++i) {
+                boxes[i] = new Hitbox();
+            }
+
+            animator.resolveAll(boxes);
+
+            for(int i = 0; i < boxes.length; ++i) {
+                boxes[i].move(originX, baseY);
+            }
+
+            graphics.setColor(16777215);
+
+            int i;
+            for(i = 0; i < boxes.length; ++i) {
+                graphics.drawRect(boxes[i].posX, boxes[i].posY, boxes[i].width, boxes[i].height);
+            }
+
+        }
+    }
+}
