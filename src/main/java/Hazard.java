@@ -111,7 +111,7 @@ public final class Hazard implements LookupTables {
     }
 
     public final void render(final Graphics graphics) {
-        this.animation.paint(graphics, this.x, this.y, 0);
+        this.animation.paintAt(graphics, this.x, this.y, 0);
         if (BarfiGame.showCopOverlay && this.animation.getCount() > 0) {
             graphics.setColor(16777215);
             if (BarfiGame.showCopOverlay && this.animation.getCount() > 0) {
@@ -119,6 +119,7 @@ public final class Hazard implements LookupTables {
                 for (int i = 0; i < array.length; ++i) {
                     array[i] = new Hitbox();
                 }
+                this.animation.resolveAll(array);
                 for (int j = 0; j < array.length; ++j) {
                     array[j].move(this.x, 190 + 120);
                 }

@@ -25,6 +25,19 @@ public final class SoundPlayer implements SoundListener, Runnable {
     private int playingIndex;
     private Player fallbackPlayer;
 
+    public final synchronized void load(int index, int resId, int loops) {
+        try {
+            this.players[index] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.loadBytes(resId)), getMimeType(getDefaultType()));
+        } catch (Throwable t) {
+        }
+        this.loopCounts[index] = loops;
+    }
+
+    public final synchronized void play(int index) {
+        this.pendingIndex = index;
+        this.run();
+    }
+
     public final synchronized void shutdown() {
         if (!this.stopped) {
             this.stopped = true;
