@@ -73,6 +73,14 @@ final class Emulator {
         return BarfiGame.runner.state == state;
     }
 
+    /** A hazard of the type at x, on the ground, in the game's list. */
+    static Hazard placeHazard(int type, int x) {
+        Hazard hazard = new Hazard(240, (byte) type, BarfiGame.hazardSet);
+        hazard.x = x;
+        BarfiGame.hazards.addElement(hazard);
+        return hazard;
+    }
+
     static Player[] players() throws Exception {
         Field field = SoundPlayer.class.getDeclaredField("players");
         field.setAccessible(true);

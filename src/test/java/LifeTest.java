@@ -22,12 +22,6 @@ public class LifeTest {
         Emulator.newRun();
     }
 
-    private static void placeHazard(int type, int x) {
-        Hazard hazard = new Hazard(240, (byte) type, BarfiGame.hazardSet);
-        hazard.x = x;
-        BarfiGame.hazards.addElement(hazard);
-    }
-
     @Test
     public void pauseStopsTheTicksAndTheSoundResumeBringsThemBack() throws Exception {
         Emulator.midlet.startApp();
@@ -52,7 +46,7 @@ public class LifeTest {
         Emulator.game.keyPressed('0');
         assertFalse(Emulator.game.musicOn || Emulator.game.sfxOn);
         assertNotEquals(Player.STARTED, music.getState());
-        placeHazard(2, BarfiGame.runner.originX);
+        Emulator.placeHazard(2, BarfiGame.runner.originX);
         Emulator.step(1);
         assertEquals(3, BarfiGame.runner.state);
         assertNotEquals("a hit is silent while sound is off", Player.STARTED, effect.getState());
@@ -60,7 +54,7 @@ public class LifeTest {
         assertTrue(Emulator.game.musicOn && Emulator.game.sfxOn);
         assertEquals(Player.STARTED, music.getState());
         Emulator.until(0, 40);
-        placeHazard(2, BarfiGame.runner.originX);
+        Emulator.placeHazard(2, BarfiGame.runner.originX);
         Emulator.step(1);
         assertEquals(Player.STARTED, effect.getState());
     }
@@ -78,8 +72,7 @@ public class LifeTest {
         Graphics graphics = image.getGraphics();
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        placeHazard(0, 120);
-        ((Hazard) BarfiGame.hazards.lastElement()).render(graphics);
+        Emulator.placeHazard(0, 120).render(graphics);
         image.getRGB(pixel, 0, 1, 120 + 16, 310 - 20, 1, 1);
         assertEquals("the top right corner of the hazard's box", 0xFFFFFF, pixel[0] & 0xFFFFFF);
 

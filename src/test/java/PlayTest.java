@@ -28,10 +28,7 @@ public class PlayTest {
     }
 
     private static Hazard placeHazard(int type) {
-        Hazard hazard = new Hazard(240, (byte) type, BarfiGame.hazardSet);
-        hazard.x = BarfiGame.runner.originX;
-        BarfiGame.hazards.addElement(hazard);
-        return hazard;
+        return Emulator.placeHazard(type, BarfiGame.runner.originX);
     }
 
     @Test
