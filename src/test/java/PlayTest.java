@@ -126,8 +126,10 @@ public class PlayTest {
 
     @Test
     public void hazardsComeAndGoOffScreen() {
-        Emulator.step(200);
-        assertTrue(BarfiGame.hazards.size() + BarfiGame.coinEffects.size() > 0);
+        while (BarfiGame.hazards.isEmpty() && BarfiGame.distance < 400) {
+            Emulator.step(1);
+        }
+        assertTrue("the first hazard at " + BarfiGame.distance, BarfiGame.distance >= 150 && BarfiGame.distance <= 310);
         BarfiGame.hazards.removeAllElements();
         Hazard ahead = placeHazard(0);
         ahead.x = -39;
