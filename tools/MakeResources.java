@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -97,7 +98,7 @@ public final class MakeResources {
         int frame(int segment, int x, int y, int bx, int by, int bw, int bh) {
             int[] f = {segment, x, y, bx, by, bw, bh};
             for (int i = 0; i < this.frames.size(); i++) {
-                if (java.util.Arrays.equals(this.frames.get(i), f)) {
+                if (Arrays.equals(this.frames.get(i), f)) {
                     return i;
                 }
             }
@@ -205,7 +206,7 @@ public final class MakeResources {
 
     private static int[] repeat(int frameId, int count) {
         int[] ids = new int[count];
-        java.util.Arrays.fill(ids, frameId);
+        Arrays.fill(ids, frameId);
         return ids;
     }
 
