@@ -254,7 +254,7 @@ public final class Hitbox extends RectPool {
         if (cols == null || cols.length < num) {
             int nlen = Math.max(4, num);
             Hitbox[] ncols = new Hitbox[nlen];
-            for (int i = 0; i < num; ++i) {
+            for (int i = 0; i < nlen; ++i) {
                 ncols[i] = new Hitbox();
             }
             return ncols;

@@ -10,7 +10,7 @@ public final class SpriteFrame extends RectPool
 	{
 		this.sprite = sprite;
 		this.frameIndex = (short) frameIndex;
-		this.width = (short) bounds[3];
+		this.width = (short) bounds[2];
 	}
 
 	public final void paintAt(Graphics g, int x, int y, int transform)

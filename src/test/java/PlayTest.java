@@ -225,6 +225,13 @@ public class PlayTest {
         assertFalse("their boxes meet, the circles do not", circle.intersects(box(14, 14, 10, 10, Hitbox.CIRCLE)));
     }
 
+    @Test
+    public void aFrameKeepsItsWidthAndAPoolFillsEverySlotAskedFor() {
+        assertEquals("the runner lying, 40 x 14", 40, BarfiGame.runner.sprites.getFrame(0).width);
+        Hitbox[] pool = Hitbox.allocate(null, 2);
+        assertTrue("a third box from a pool of four", Hitbox.allocate(pool, 3)[2] != null);
+    }
+
     private static Hitbox box(int x, int y, int width, int height, int shape) {
         Hitbox box = new Hitbox();
         box.posX = x;
