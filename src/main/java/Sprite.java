@@ -15,13 +15,6 @@ public class Sprite extends RectPool implements Runnable {
     public short srcY;
     public Image image;
 
-    static {
-        short[] n = new short[4];
-        n[1] = 16384;
-        n[2] = 8192;
-        n[3] = 24576;
-    }
-
     public final void copyTo(Sprite sprite) {
         sprite.offsetX = this.offsetX;
         sprite.offsetY = this.offsetY;
@@ -34,38 +27,36 @@ public class Sprite extends RectPool implements Runnable {
         sprite.mirrorFlag = this.mirrorFlag;
     }
 
-    public final int getX(int n) {
-        int n2;
-        short n3;
-        if ((n & 2) == 0) {
-            n2 = this.offsetX;
+    public final int getX(int transform) {
+        int x;
+        if ((transform & 2) == 0) {
+            x = this.offsetX;
         } else {
-            n2 = -((n3 = this.offsetX) + this.width);
+            x = -(this.offsetX + this.width);
         }
-        return n2;
+        return x;
     }
 
-    public final int getY(int n) {
-        int n2;
-        short n3;
-        if ((n & 1) == 0) {
-            n2 = this.offsetY;
+    public final int getY(int transform) {
+        int y;
+        if ((transform & 1) == 0) {
+            y = this.offsetY;
         } else {
-            n2 = -((n3 = this.offsetY) + this.height);
+            y = -(this.offsetY + this.height);
         }
-        return n2;
+        return y;
     }
 
-    public static void flipPixels(int[] array, int n, int n2, int n3) {
-        if (n3 == 3) {
+    public static void flipPixels(int[] array, int width, int height, int transform) {
+        if (transform == 3) {
             reverseArray(array);
             return;
         }
-        if ((n3 & 2) != 0) {
-            flipHorizontal(array, n, n2);
+        if ((transform & 2) != 0) {
+            flipHorizontal(array, width, height);
         }
-        if ((n3 & 1) != 0) {
-            flipVertical(array, n, n2);
+        if ((transform & 1) != 0) {
+            flipVertical(array, width, height);
         }
     }
 
@@ -107,16 +98,16 @@ public class Sprite extends RectPool implements Runnable {
         }
     }
 
-    public static void flipPixels(byte[] array, int n, int n2, int n3) {
-        if (n3 == 3) {
+    public static void flipPixels(byte[] array, int width, int height, int transform) {
+        if (transform == 3) {
             reverseArray(array);
             return;
         }
-        if ((n3 & 2) != 0) {
-            flipHorizontal(array, n, n2);
+        if ((transform & 2) != 0) {
+            flipHorizontal(array, width, height);
         }
-        if ((n3 & 1) != 0) {
-            flipVertical(array, n, n2);
+        if ((transform & 1) != 0) {
+            flipVertical(array, width, height);
         }
     }
 
@@ -158,23 +149,19 @@ public class Sprite extends RectPool implements Runnable {
         }
     }
 
-    public void draw(final Graphics graphics, int n, int n2, final int n3) {
-        final int width = this.width;
-        final int height = this.height;
-        final int srcX = this.srcX;
-        final int srcY = this.srcY;
-        n += ((n3 & 2) == 0) ? this.offsetX : (-(this.offsetX + width));
-        n2 += ((n3 & 1) == 0) ? this.offsetY : (-(this.offsetY + height));
-        if (width <= 0 || height <= 0) {
+    public void draw(final Graphics graphics, int x, int y, final int transform) {
+        x += ((transform & 2) == 0) ? this.offsetX : (-(this.offsetX + this.width));
+        y += ((transform & 1) == 0) ? this.offsetY : (-(this.offsetY + this.height));
+        if (this.width <= 0 || this.height <= 0) {
             return;
         }
-        graphics.drawRegion(this.image, srcX, srcY, width, height, n3, n, n2, 20);
+        graphics.drawRegion(this.image, this.srcX, this.srcY, this.width, this.height, transform, x, y, 20);
     }
 
-    public static void loadImages(final Sprite[] array, final int n, final byte[] array2) {
-        final Image loadImageFrom = ResourceLoader.loadImageFrom(n, array2);
-        for (int i = 0; i < array.length; ++i) {
-            array[i].image = loadImageFrom;
+    public static void loadImages(final Sprite[] sprites, final int imageId, final byte[] palette) {
+        final Image image = ResourceLoader.loadImageFrom(imageId, palette);
+        for (int i = 0; i < sprites.length; ++i) {
+            sprites[i].image = image;
         }
     }
 
@@ -197,16 +184,14 @@ public class Sprite extends RectPool implements Runnable {
     }
 
     public Sprite createVariant() {
-        final PaletteSprite paletteSprite;
-        paletteSprite = new PaletteSprite(this);
-        return paletteSprite;
+        return new PaletteSprite(this);
     }
 
     public boolean isPaletted() {
         return false;
     }
 
-    public void setAlpha(final int n) {
+    public void setAlpha(final int alpha) {
     }
 
     public static void makeVariants(final Sprite[] array) {
