@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 public final class PaletteSprite extends Sprite {
     private byte alpha;
     private byte lastAlpha;
-    private byte lastPhase;
+    private byte lastTransform;
     private int[] pixels;
     private byte[] alphaMask;
 
     public PaletteSprite(final Sprite sprite) {
         this.alpha = -1;
-        sprite.copyTo((Sprite)this);
+        sprite.copyTo(this);
         loadPixels(sprite);
     }
 
@@ -22,7 +22,7 @@ public final class PaletteSprite extends Sprite {
         BaseScreen.getPixels(sprite.image, this.pixels, 0, this.width, sprite.srcX, sprite.srcY, this.width, this.height);
     }
 
-    private void applyPalette() {
+    private void applyAlpha() {
         if (this.alpha == 0) {
             return;
         }
@@ -51,15 +51,15 @@ public final class PaletteSprite extends Sprite {
     }
 
     private void analyzeAlpha() {
-        boolean b = false;
+        boolean partialAlpha = false;
         for (int i = this.pixels.length - 1; i >= 0; --i) {
             final int n;
             if ((n = this.pixels[i] >>> 24) != 0 && n != 255) {
-                b = true;
+                partialAlpha = true;
                 break;
             }
         }
-        if (b) {
+        if (partialAlpha) {
             this.alphaMask = new byte[this.pixels.length];
             for (int j = this.pixels.length - 1; j >= 0; --j) {
                 this.alphaMask[j] = (byte)(this.pixels[j] >>> 24);
@@ -79,24 +79,21 @@ public final class PaletteSprite extends Sprite {
     }
 
     @Override
-    public final void draw(final Graphics graphics, final int n, final int n2, final int n3) {
+    public final void draw(final Graphics graphics, final int x, final int y, final int transform) {
         if (this.alpha == 0) {
             return;
         }
-        final int x = n + this.getX(n3);
-        final int y = n2 + this.getY(n3);
-        final PaletteSprite sprite = this;
-        sprite.drawInternal(graphics, x, y, n3);
+        this.drawInternal(graphics, x + this.getX(transform), y + this.getY(transform), transform);
     }
 
-    private void drawInternal(final Graphics graphics, int n, int n2, final int phase) {
-        if (this.lastPhase != phase) {
-            this.shiftPalette(phase);
+    private void drawInternal(final Graphics graphics, int x, int y, final int transform) {
+        if (this.lastTransform != transform) {
+            this.applyTransform(transform);
         }
         if (this.alpha != this.lastAlpha) {
-            this.applyPalette();
+            this.applyAlpha();
         }
-        BaseScreen.drawPixels(graphics, this.pixels, 0, this.width, n, n2, this.width, this.height, true);
+        BaseScreen.drawPixels(graphics, this.pixels, 0, this.width, x, y, this.width, this.height, true);
     }
 
     @Override
@@ -109,12 +106,12 @@ public final class PaletteSprite extends Sprite {
         return this;
     }
 
-    private void shiftPalette(final int b) {
-        flipPixels(this.pixels, this.width, this.height, this.lastPhase ^ b);
+    private void applyTransform(final int transform) {
+        flipPixels(this.pixels, this.width, this.height, this.lastTransform ^ transform);
         if (this.alphaMask != null) {
-            flipPixels(this.alphaMask, this.width, this.height, this.lastPhase ^ b);
+            flipPixels(this.alphaMask, this.width, this.height, this.lastTransform ^ transform);
         }
-        this.lastPhase = (byte)b;
+        this.lastTransform = (byte)transform;
     }
 
     @Override
