@@ -3,7 +3,6 @@ import com.nokia.mid.sound.SoundListener;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -12,7 +11,7 @@ public final class SoundPlayer implements SoundListener, Runnable {
     private BaseScreen owner;
     private int soundCount;
     private volatile boolean stopped;
-    private static byte[] headerBytes;
+    private static byte[] fallbackMidi;
     private int pendingIndex;
     private int currentIndex;
     private int[] loopCounts;
@@ -53,19 +52,19 @@ public final class SoundPlayer implements SoundListener, Runnable {
         return false;
     }
 
-    private static byte[] getHeaderBytes() { return buildHeaderBytes(); }
+    private static byte[] getFallbackMidi() { return buildFallbackMidi(); }
 
-    private static String getMimeType(byte b) {
-        if (b == 14) {
+    private static String getMimeType(byte type) {
+        if (type == 14) {
             return "video/3gp";
         }
-        if (b == 16) {
+        if (type == 16) {
             return "video/h263-2000";
         }
-        if (b == 7) {
+        if (type == 7) {
             return "application/vnd.nokia.ringing-tone";
         }
-        if (b == 8) {
+        if (type == 8) {
             return "audio/x-tone-seq";
         }
         return "audio/midi";
@@ -74,16 +73,16 @@ public final class SoundPlayer implements SoundListener, Runnable {
     private static byte getDefaultType() { return 0; }
 
     // Minimal MIDI sequence used by the fallback player.
-    private static byte[] buildHeaderBytes() {
-        if (headerBytes == null) {
+    private static byte[] buildFallbackMidi() {
+        if (fallbackMidi == null) {
             byte[] h = new byte[37];
             h[0] = 77; h[1] = 84; h[2] = 104; h[3] = 100; h[7] = 6; h[11] = 1; h[12] = 1; h[13] = 40;
             h[14] = 77; h[15] = 84; h[16] = 114; h[17] = 107; h[21] = 15; h[23] = (byte)192;
             h[26] = (byte)144; h[27] = 20; h[28] = 1; h[29] = (byte)143; h[30] = 80; h[31] = 20;
             h[34] = (byte)255; h[35] = 47;
-            headerBytes = h;
+            fallbackMidi = h;
         }
-        return headerBytes;
+        return fallbackMidi;
     }
 
     public final synchronized void run() {
@@ -92,8 +91,8 @@ public final class SoundPlayer implements SoundListener, Runnable {
 
         if (this.needsPrefetch) {
             this.needsPrefetch = false;
-            if (this.fallbackPlayer.getState() != 300
-                    && (this.currentPlayer == null || this.currentPlayer.getState() != 300 && this.currentPlayer.getState() != 400)
+            if (this.fallbackPlayer.getState() != Player.PREFETCHED
+                    && (this.currentPlayer == null || this.currentPlayer.getState() != Player.PREFETCHED && this.currentPlayer.getState() != Player.STARTED)
                     && (this.currentSound == null || this.currentSound.getState() != 0)) {
                 try { this.fallbackPlayer.prefetch(); } catch (Throwable t) {}
             }
@@ -118,7 +117,7 @@ public final class SoundPlayer implements SoundListener, Runnable {
 
         Player player;
         if ((player = this.players[n]) != null) {
-            if (this.fallbackPlayer != null && this.fallbackPlayer.getState() == 300) {
+            if (this.fallbackPlayer != null && this.fallbackPlayer.getState() == Player.PREFETCHED) {
                 this.fallbackPlayer.deallocate();
             }
             try { player.prefetch(); } catch (Throwable t) {
@@ -131,7 +130,7 @@ public final class SoundPlayer implements SoundListener, Runnable {
             try { player.setLoopCount(this.loopCounts[n]); } catch (Throwable t) {}
             // Set volume
             VolumeControl vc;
-            if ((vc = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+            if ((vc = (VolumeControl)player.getControl("VolumeControl")) != null) {
                 vc.setLevel(this.volume);
             }
             try { player.start(); } catch (Throwable t) { return; }
@@ -141,7 +140,7 @@ public final class SoundPlayer implements SoundListener, Runnable {
             if ((sound = this.sounds[n]) != null) {
                 sound.setGain(this.volume * 255 / 100);
                 int loopCount = this.loopCounts[n];
-                if (this.fallbackPlayer != null && this.fallbackPlayer.getState() == 300) {
+                if (this.fallbackPlayer != null && this.fallbackPlayer.getState() == Player.PREFETCHED) {
                     this.fallbackPlayer.deallocate();
                 }
                 sound.play(loopCount == -1 ? 0 : loopCount);
@@ -169,7 +168,7 @@ public final class SoundPlayer implements SoundListener, Runnable {
             this.players[n] = null;
         }
         if (this.sounds[n] != null) {
-            this.sounds[n].setSoundListener((SoundListener)null);
+            this.sounds[n].setSoundListener(null);
             this.sounds[n].release();
             this.sounds[n] = null;
         }
@@ -200,17 +199,16 @@ public final class SoundPlayer implements SoundListener, Runnable {
 
     public final synchronized boolean isPrefetched() {
         if (this.playingIndex >= 0 && this.players[this.playingIndex] != null) {
-            if (this.players[this.playingIndex].getState() == 300) {
+            if (this.players[this.playingIndex].getState() == Player.PREFETCHED) {
                 return true;
             }
             this.playingIndex = -1;
         }
         boolean prefetched = false;
-        final Player fallbackPlayer;
-        if ((fallbackPlayer = this.fallbackPlayer) == null) {
+        if (this.fallbackPlayer == null) {
             prefetched = true;
         } else {
-            try { fallbackPlayer.prefetch(); prefetched = this.fallbackPlayer.getState() == 300; } catch (Throwable t) {}
+            try { this.fallbackPlayer.prefetch(); prefetched = this.fallbackPlayer.getState() == Player.PREFETCHED; } catch (Throwable t) {}
         }
         return prefetched;
     }
@@ -226,7 +224,7 @@ public final class SoundPlayer implements SoundListener, Runnable {
         this.players = new Player[n];
         this.playingIndex = -1;
         try {
-            this.fallbackPlayer = Manager.createPlayer(new ByteArrayInputStream(getHeaderBytes()), getMimeType(getDefaultType()));
+            this.fallbackPlayer = Manager.createPlayer(new ByteArrayInputStream(getFallbackMidi()), getMimeType(getDefaultType()));
             this.fallbackPlayer.realize();
             this.fallbackPlayer.prefetch();
         } catch (Throwable t) {
