@@ -14,7 +14,7 @@ public final class SpritePlayer extends RectPool
 	private byte loops;
 	private byte level;
 	public byte transform;
-	public byte lastFrame = -1;
+	public byte hitboxTag = -1;
 	public short posX;
 	public short posY;
 
@@ -27,27 +27,27 @@ public final class SpritePlayer extends RectPool
 		this.sprites = sprites;
 	}
 
-	private int resolve(int transform, Hitbox[] out, int last)
+	private int resolve(int transform, Hitbox[] out, int tag)
 	{
-		int parts = 0;
+		int hitboxes = 0;
 		if (this.count > 0)
 		{
-			parts = this.sprites.collectParts(this.currentFrameId(), transform, out, last);
+			hitboxes = this.sprites.collectHitboxes(this.currentFrameId(), transform, out, tag);
 		}
 
-		return parts;
+		return hitboxes;
 	}
 
 	public final void paint(Graphics g)
 	{
-		int parts;
-		int elements = parts = this.getCount();
+		int hitboxes;
+		int elements = hitboxes = this.getCount();
 		elements <<= 2;
-		elements += parts;
+		elements += hitboxes;
 		rects = Hitbox.allocate(rects, elements);
-		parts = this.resolve(this.transform, rects, this.lastFrame);
+		hitboxes = this.resolve(this.transform, rects, this.hitboxTag);
 
-		for (int i = 0; i < parts; ++i)
+		for (int i = 0; i < hitboxes; ++i)
 		{
 			rects[i].drawAt(g, this.posX, this.posY);
 		}
@@ -55,13 +55,13 @@ public final class SpritePlayer extends RectPool
 
 	public final int getCount()
 	{
-		int parts = 0;
+		int hitboxes = 0;
 		if (this.count > 0)
 		{
-			parts = this.sprites.partCount(this.currentFrameId());
+			hitboxes = this.sprites.hitboxCount(this.currentFrameId());
 		}
 
-		return parts;
+		return hitboxes;
 	}
 
 	public final int resolveAll(Hitbox[] aTarget)
@@ -74,7 +74,7 @@ public final class SpritePlayer extends RectPool
 		int duration = 0;
 		if (this.sprites != null)
 		{
-			duration = this.sprites.frameWidth(this.frame);
+			duration = this.sprites.duration(this.frame);
 		}
 
 		return duration;
@@ -83,7 +83,7 @@ public final class SpritePlayer extends RectPool
 	public final void setSequence(int sequence)
 	{
 		this.frame = (short) sequence;
-		int info = this.sprites.frameInfo[sequence];
+		int info = this.sprites.sequenceInfo[sequence];
 		// low 10 bits: step count, bits 10-15: signed loop count, high 16 bits: first step
 		this.count = (char) (info & 1023);
 		this.start = (char) (info >>> 16);
@@ -103,7 +103,7 @@ public final class SpritePlayer extends RectPool
 
 			while (--step >= 0)
 			{
-				elapsed += this.sprites.partWidths[this.sprites.partRefs[this.start + step] & 63];
+				elapsed += this.sprites.stepTimes[this.sprites.stepInfo[this.start + step] & 63];
 			}
 		}
 
@@ -112,7 +112,7 @@ public final class SpritePlayer extends RectPool
 
 	public final void initFrame(int step)
 	{
-		int value = this.sprites.partIndex[this.start + step];
+		int value = this.sprites.stepFrames[this.start + step];
 		int x = value << 10 >> 22;
 		int y = value << 20 >> 22;
 		this.carry = 0;
@@ -120,7 +120,7 @@ public final class SpritePlayer extends RectPool
 		this.yStep = (short) y;
 		this.index = (short) step;
 		this.shownIndex = this.index;
-		this.level = (byte) (this.sprites.partRefs[this.start + this.shownIndex] >> 6 & 3);
+		this.level = (byte) (this.sprites.stepInfo[this.start + this.shownIndex] >> 6 & 3);
 	}
 
 	public final boolean advance(int delta)
@@ -136,23 +136,23 @@ public final class SpritePlayer extends RectPool
 			int elapsed = delta + this.carry;
 
 			int shown = this.index;
-			int width;
+			int stepTime;
 			int value;
 
-			while (elapsed >= (width = this.sprites.partWidths[this.sprites.partRefs[this.start + this.index] & 63]))
+			while (elapsed >= (stepTime = this.sprites.stepTimes[this.sprites.stepInfo[this.start + this.index] & 63]))
 			{
-				elapsed -= width;
+				elapsed -= stepTime;
 				if (++this.index == this.count)
 				{
 					if (this.loops > 0 && --this.loops == 0)
 					{
 						--this.index;
-						elapsed = width;
+						elapsed = stepTime;
 						break;
 					}
 
 					this.index = 0;
-					value = this.sprites.partIndex[this.start + (this.count - 1)];
+					value = this.sprites.stepFrames[this.start + (this.count - 1)];
 					int lastX = value << 10 >> 22;
 					int lastY = value << 20 >> 22;
 					this.xStep -= (short) lastX;
@@ -160,7 +160,7 @@ public final class SpritePlayer extends RectPool
 				}
 
 				int priority;
-				if (this.level > (priority = this.sprites.partRefs[this.start + this.index] >> 6 & 3))
+				if (this.level > (priority = this.sprites.stepInfo[this.start + this.index] >> 6 & 3))
 				{
 					continue;
 				}
@@ -173,7 +173,7 @@ public final class SpritePlayer extends RectPool
 				}
 			}
 
-			value = this.sprites.partIndex[this.start + this.index];
+			value = this.sprites.stepFrames[this.start + this.index];
 			int x = value << 10 >> 22;
 			int y = value << 20 >> 22;
 			// interpolate towards the next step's offset
@@ -193,10 +193,10 @@ public final class SpritePlayer extends RectPool
 					baseY = baseX = 0;
 				}
 
-				int target = this.sprites.partIndex[this.start + next];
+				int target = this.sprites.stepFrames[this.start + next];
 				int targetX = baseX + (target << 10 >> 22);
 				int targetY = baseY + (target << 20 >> 22);
-				int ratio = (elapsed << 12) / width;
+				int ratio = (elapsed << 12) / stepTime;
 				x += (targetX - x) * ratio >> 12;
 				y += (targetY - y) * ratio >> 12;
 			}
@@ -230,7 +230,7 @@ public final class SpritePlayer extends RectPool
 	{
 		if (this.sprites != null && this.count != 0)
 		{
-			int frameId = this.sprites.partIndex[this.start + this.shownIndex] >>> 22;
+			int frameId = this.sprites.stepFrames[this.start + this.shownIndex] >>> 22;
 			this.sprites.drawFrame(g, frameId, this.posX, this.posY, this.transform);
 			this.level = 0;
 		}
@@ -249,7 +249,7 @@ public final class SpritePlayer extends RectPool
 
 	private int currentFrameId()
 	{
-		return this.sprites.partIndex[this.start + this.shownIndex] >>> 22;
+		return this.sprites.stepFrames[this.start + this.shownIndex] >>> 22;
 	}
 
 	public final void setPosX(int x)

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteSet {
     public Sprite[] parts;
-    public int[] frameInfo;
-    public int[] frameWidthCache;
-    public byte[] partRefs;
-    public int[] partIndex;
-    public char[] frameStarts;
+    public int[] sequenceInfo;
+    public int[] durationCache;
+    public byte[] stepInfo;
+    public int[] stepFrames;
+    public char[] hitboxStarts;
     public int[] frameRanges;
     public int[] partRefIndex;
-    public int[] partPositions;
-    public char[] partAttrs;
-    public char[] partWidths;
+    public int[] hitboxBounds;
+    public char[] hitboxAttrs;
+    public char[] stepTimes;
     private SpriteFrame[] frameCache;
 
     private static int[] scratchBounds = new int[4];
@@ -66,21 +66,21 @@ public final class SpriteSet {
         out[3] = minY == Integer.MAX_VALUE && maxY == Integer.MIN_VALUE ? 0 : maxY - minY;
     }
 
-    public final int collectParts(int frame, int orientation, Hitbox[] out, int minShapeType) {
-        int start = frameStarts[frame];
+    public final int collectHitboxes(int frame, int orientation, Hitbox[] out, int wantedTag) {
+        int start = hitboxStarts[frame];
         int end = start + (frameRanges[frame] >> 8 & 255);
         int count = 0;
 
         while(start < end && count < out.length) {
             int position;
-            int x = (position = partPositions[start]) >> 21;
+            int x = (position = hitboxBounds[start]) >> 21;
             int y = position << 11 >> 21;
             int w = position & 1023;
             char attr;
-            int h = (attr = partAttrs[start++]) >> 6;
+            int h = (attr = hitboxAttrs[start++]) >> 6;
             int tag = attr & 31;
-            boolean matchesShape = (attr & 32) != 0;
-            if(minShapeType >= 0 && tag != minShapeType) {
+            boolean circle = (attr & 32) != 0;
+            if(wantedTag >= 0 && tag != wantedTag) {
                 continue;
             }
 
@@ -103,7 +103,7 @@ public final class SpriteSet {
 
             box.width = w;
             box.height = h;
-            box.shape = matchesShape ? 4 : 3;
+            box.shape = circle ? Hitbox.CIRCLE : Hitbox.RECTANGLE;
             box.tag = tag;
             ++count;
         }
@@ -111,20 +111,20 @@ public final class SpriteSet {
         return count;
     }
 
-    private int sliceCount() {
-        return frameInfo.length;
+    private int sequenceCount() {
+        return sequenceInfo.length;
     }
 
     private int frameCount() {
         return frameRanges.length;
     }
 
-    public final int partCount(int frame) {
+    public final int hitboxCount(int frame) {
         return frameRanges[frame] >> 8 & 255;
     }
 
-    private int spanOf(int frame) {
-        return frameInfo[frame] & 1023;
+    private int stepCount(int sequence) {
+        return sequenceInfo[sequence] & 1023;
     }
 
     public final void drawFrame(Graphics graphics, int frame, int x, int y, int orientation) {
@@ -170,19 +170,19 @@ public final class SpriteSet {
         return result;
     }
 
-    public final int frameWidth(int frame) {
-        int width = 0;
-        if(frame < 0 || frame >= sliceCount() || (width = frameWidthCache[frame]) != 0) return width;
+    public final int duration(int sequence) {
+        int duration = 0;
+        if(sequence < 0 || sequence >= sequenceCount() || (duration = durationCache[sequence]) != 0) return duration;
 
-        int start = frameInfo[frame] >>> 16;
-        int n = spanOf(frame);
+        int start = sequenceInfo[sequence] >>> 16;
+        int n = stepCount(sequence);
 
         while(--n >= 0) {
-            width += partWidths[partRefs[start + n] & 63];
+            duration += stepTimes[stepInfo[start + n] & 63];
         }
 
-        frameWidthCache[frame] = width;
-        return width;
+        durationCache[sequence] = duration;
+        return duration;
     }
 
     private static DataInputStream reader;
@@ -194,26 +194,26 @@ public final class SpriteSet {
             reader = ResourceLoader.openStream(id);
             reader.read();
             int value = reader.readChar();
-            sprite.frameInfo = new int[value];
-            sprite.frameWidthCache = new int[value];
-            int total = readRunLengths(sprite.frameInfo);
+            sprite.sequenceInfo = new int[value];
+            sprite.durationCache = new int[value];
+            int total = readRunLengths(sprite.sequenceInfo);
 
             int i;
             for(i = 0; i < value; ++i) {
-                sprite.frameInfo[i] |= (63 & readVarShort()) << 10;
+                sprite.sequenceInfo[i] |= (63 & readVarShort()) << 10;
             }
 
-            sprite.partRefs = new byte[total];
-            sprite.partIndex = new int[total];
+            sprite.stepInfo = new byte[total];
+            sprite.stepFrames = new int[total];
 
             for(i = 0; i < total; ++i) {
-                sprite.partRefs[i] = (byte)(value = readVarByte());
-                sprite.partIndex[i] = value >> 8;
+                sprite.stepInfo[i] = (byte)(value = readVarByte());
+                sprite.stepFrames[i] = value >> 8;
             }
 
-            readHighBits(sprite.partIndex);
+            readHighBits(sprite.stepFrames);
             char count = reader.readChar();
-            sprite.frameStarts = new char[count];
+            sprite.hitboxStarts = new char[count];
             sprite.frameRanges = new int[count];
             total = readRunLengths(sprite.frameRanges);
             sprite.partRefIndex = new int[total];
@@ -236,38 +236,38 @@ public final class SpriteSet {
             for(i = 0; i < count; ++i) {
                 value = readVarByte();
                 sprite.frameRanges[i] |= value << 8;
-                sprite.frameStarts[i] = (char)positionCount;
+                sprite.hitboxStarts[i] = (char)positionCount;
                 positionCount += value;
             }
 
-            sprite.partPositions = new int[positionCount];
-            sprite.partAttrs = new char[positionCount];
+            sprite.hitboxBounds = new int[positionCount];
+            sprite.hitboxAttrs = new char[positionCount];
 
             for(i = 0; i < positionCount; ++i) {
-                sprite.partPositions[i] = readVarShort() << 21;
+                sprite.hitboxBounds[i] = readVarShort() << 21;
             }
 
             for(i = 0; i < positionCount; ++i) {
-                sprite.partPositions[i] |= readVarShort() << 21 >>> 11;
+                sprite.hitboxBounds[i] |= readVarShort() << 21 >>> 11;
             }
 
             for(i = 0; i < positionCount; ++i) {
-                sprite.partPositions[i] |= readVarByte();
+                sprite.hitboxBounds[i] |= readVarByte();
             }
 
             for(i = 0; i < positionCount; ++i) {
-                sprite.partAttrs[i] = (char)(readVarByte() << 6);
+                sprite.hitboxAttrs[i] = (char)(readVarByte() << 6);
             }
 
             for(i = 0; i < positionCount; ++i) {
-                sprite.partAttrs[i] |= (char)readVarByte();
+                sprite.hitboxAttrs[i] |= (char)readVarByte();
             }
 
             count = reader.readChar();
-            sprite.partWidths = new char[count];
+            sprite.stepTimes = new char[count];
 
             for(i = 0; i < count; ++i) {
-                sprite.partWidths[i] = (char)readVarByte();
+                sprite.stepTimes[i] = (char)readVarByte();
             }
         } catch(Exception ignored) {
 

@@ -55,10 +55,10 @@ public class GameTest {
     @Test
     public void theLoadersReadThePack() {
         SpriteSet runner = ResourceLoader.loadSprite(10240);
-        assertEquals(17, runner.frameInfo.length);
-        assertEquals(-1, runner.frameInfo[0] << 16 >> 26);
-        assertEquals(1, runner.frameInfo[2] << 16 >> 26);
-        assertTrue((runner.frameInfo[7] & 1023) >= 13);
+        assertEquals(17, runner.sequenceInfo.length);
+        assertEquals(-1, runner.sequenceInfo[0] << 16 >> 26);
+        assertEquals(1, runner.sequenceInfo[2] << 16 >> 26);
+        assertTrue((runner.sequenceInfo[7] & 1023) >= 13);
         Sprite[] segments = ResourceLoader.loadSegments(10241);
         assertEquals(8, segments.length);
         assertNotNull(segments[0].image);
@@ -67,7 +67,7 @@ public class GameTest {
         assertEquals(-40, segments[0].offsetY);
         assertEquals(24, segments[7].width);
         SpriteSet hazards = ResourceLoader.loadSprite(10243);
-        assertEquals(14, hazards.frameInfo.length);
-        assertEquals(12, hazards.frameInfo[10] & 1023);
+        assertEquals(14, hazards.sequenceInfo.length);
+        assertEquals(12, hazards.sequenceInfo[10] & 1023);
     }
 }
