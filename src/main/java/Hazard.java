@@ -86,10 +86,10 @@ public final class Hazard implements LookupTables {
                 break;
             case 8:
                 this.x -= BarfiGame.scrollSpeed + 1;
-                if (this.animation.frame == 8 && !advance) {
+                if (this.animation.sequence == 8 && !advance) {
                     this.animation.setSequence(9);
                 }
-                if (this.animation.frame == 10) {
+                if (this.animation.sequence == 10) {
                     this.y += 5;
                     if (!advance) {
                         this.animation.setSequence(11);
@@ -102,7 +102,7 @@ public final class Hazard implements LookupTables {
                 break;
             case 9:
                 this.x -= 5;
-                if (this.animation.frame == 12 && !advance && BarfiGame.runner.state != 13) {
+                if (this.animation.sequence == 12 && !advance && BarfiGame.runner.state != 13) {
                     this.animation.setSequence(13);
                     return;
                 }

@@ -88,7 +88,7 @@ public final class PlayerSprite implements LookupTables {
             angle = 0;
         }
 
-        if(animator.frame == 1) {
+        if(animator.sequence == 1) {
             if(flapTimer == 30) {
                 flapTimer = 0;
             } else {
@@ -102,82 +102,82 @@ public final class PlayerSprite implements LookupTables {
             }
         }
 
-        if(state == 0 && animator.frame != 0) {
+        if(state == 0 && animator.sequence != 0) {
             animator.setSequence(0);
         }
 
-        if(state == 1 && animator.frame != 2) {
+        if(state == 1 && animator.sequence != 2) {
             animator.setSequence(2);
         }
 
-        if(state == 2 && animator.frame != 3) {
+        if(state == 2 && animator.sequence != 3) {
             animator.setSequence(3);
         }
 
-        if(state == 3 && animator.frame != 8) {
+        if(state == 3 && animator.sequence != 8) {
             animator.setSequence(8);
         }
 
-        if(state == 6 && animator.frame != 13) {
+        if(state == 6 && animator.sequence != 13) {
             animator.setSequence(13);
         }
 
-        if(state == 4 && animator.frame != 7) {
+        if(state == 4 && animator.sequence != 7) {
             animator.setSequence(7);
         }
 
-        if(state == 7 && animator.frame != 14) {
+        if(state == 7 && animator.sequence != 14) {
             animator.setSequence(14);
         }
 
-        if(state == 8 && animator.frame != 4) {
+        if(state == 8 && animator.sequence != 4) {
             animator.setSequence(4);
         }
 
-        if(state == 5 && animator.frame != 12) {
+        if(state == 5 && animator.sequence != 12) {
             animator.setSequence(12);
         }
 
-        if(state == 17 && animator.frame != 1) {
+        if(state == 17 && animator.sequence != 1) {
             int elapsedTime = animator.getElapsed();
             animator.setSequence(1);
             animator.advance(elapsedTime);
         }
 
-        if(state == 9 && animator.frame != 5) {
+        if(state == 9 && animator.sequence != 5) {
             animator.setSequence(5);
         }
 
-        if(state == 10 && animator.frame != 15) {
+        if(state == 10 && animator.sequence != 15) {
             animator.setSequence(15);
         }
 
-        if(state == 11 && animator.frame != 6) {
+        if(state == 11 && animator.sequence != 6) {
             animator.setSequence(6);
         }
 
-        if((state == 13 || state == 12) && animator.frame != 16) {
+        if((state == 13 || state == 12) && animator.sequence != 16) {
             animator.setSequence(16);
             angle = 0;
         }
 
-        if(state == 14 && animator.frame != 10) {
+        if(state == 14 && animator.sequence != 10) {
             animator.setSequence(10);
         }
 
-        if(animator.frame == 8 && animator.index == 7) {
+        if(animator.sequence == 8 && animator.index == 7) {
             BarfiGame.scrollSpeed = 2;
             BarfiGame.distanceSinceStep = 0;
         }
 
-        if(animator.frame == 7 && animator.index == 12) {
+        if(animator.sequence == 7 && animator.index == 12) {
             BarfiGame.scrollSpeed = 2;
             BarfiGame.distanceSinceStep = 0;
         }
 
         // One-shot sequences fall back to the idle sequence once they have finished
-        if(animator.frame == 2 || animator.frame == 8 || animator.frame == 7 || animator.frame == 9
-                || animator.frame == 12 || animator.frame == 3) {
+        if(animator.sequence == 2 || animator.sequence == 8 || animator.sequence == 7 || animator.sequence == 9
+                || animator.sequence == 12 || animator.sequence == 3) {
             if(!advanced) {
                 animator.setSequence(0);
                 state = 0;
@@ -185,15 +185,15 @@ public final class PlayerSprite implements LookupTables {
             }
         }
 
-        if(animator.frame == 12 && animator.index < 4 && BarfiGame.showHint) {
+        if(animator.sequence == 12 && animator.index < 4 && BarfiGame.showHint) {
             animator.setSequence(9);
             state = 15;
             BarfiGame.showHint = false;
-        } else if(animator.frame == 15 && !advanced) {
+        } else if(animator.sequence == 15 && !advanced) {
             animator.setSequence(5);
             state = 9;
         } else {
-            if((animator.frame == 13 || animator.frame == 14) && !advanced && BarfiGame.scrollSpeed > 0) {
+            if((animator.sequence == 13 || animator.sequence == 14) && !advanced && BarfiGame.scrollSpeed > 0) {
                 BarfiGame.scrollSpeed = 0;
             }
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SpritePlayer extends RectPool
 {
 	private SpriteSet sprites;
-	public short frame = -1;
+	public short sequence = -1;
 	private char count;
 	private char start;
 	private char carry;
@@ -74,7 +74,7 @@ public final class SpritePlayer extends RectPool
 		int duration = 0;
 		if (this.sprites != null)
 		{
-			duration = this.sprites.duration(this.frame);
+			duration = this.sprites.duration(this.sequence);
 		}
 
 		return duration;
@@ -82,7 +82,7 @@ public final class SpritePlayer extends RectPool
 
 	public final void setSequence(int sequence)
 	{
-		this.frame = (short) sequence;
+		this.sequence = (short) sequence;
 		int info = this.sprites.sequenceInfo[sequence];
 		// low 10 bits: step count, bits 10-15: signed loop count, high 16 bits: first step
 		this.count = (char) (info & 1023);

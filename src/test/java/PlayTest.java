@@ -24,7 +24,7 @@ public class PlayTest {
 
     private static void assertMove(int state, int sequence) {
         assertEquals("state", state, BarfiGame.runner.state);
-        assertEquals("sequence", sequence, BarfiGame.runner.animator.frame);
+        assertEquals("sequence", sequence, BarfiGame.runner.animator.sequence);
     }
 
     private static Hazard placeHazard(int type) {
@@ -40,7 +40,7 @@ public class PlayTest {
             press(move[0]);
             assertMove(move[1], move[2]);
             assertTrue("back to running after key " + move[0], Emulator.until(0, 40));
-            assertEquals(0, BarfiGame.runner.animator.frame);
+            assertEquals(0, BarfiGame.runner.animator.sequence);
             if (move[1] == 11) {
                 assertEquals("the sprint ends at speed 7", 7, BarfiGame.scrollSpeed);
             }
@@ -86,7 +86,7 @@ public class PlayTest {
             for (int i = 0; i < 300 && last != 0; i++) {
                 if (BarfiGame.runner.state != last) {
                     last = BarfiGame.runner.state;
-                    states.append(last).append('/').append(BarfiGame.runner.animator.frame).append(' ');
+                    states.append(last).append('/').append(BarfiGame.runner.animator.sequence).append(' ');
                 }
                 hung += last == 13 ? 80 : 0;
                 Emulator.quiet(1);
@@ -160,7 +160,7 @@ public class PlayTest {
         assertEquals(8, BarfiGame.scrollSpeed);
         assertEquals(earned, BarfiGame.tokensEarned);
         assertTrue(Emulator.until(9, 20));
-        assertEquals(5, BarfiGame.runner.animator.frame);
+        assertEquals(5, BarfiGame.runner.animator.sequence);
         assertTrue(Emulator.until(0, 40));
         assertEquals(7, BarfiGame.scrollSpeed);
     }
