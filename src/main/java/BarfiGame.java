@@ -14,19 +14,19 @@ public final class BarfiGame extends BaseScreen implements Runnable {
     private static final int[] TOKEN_KINDS = {0, 2, 3, 5};
 
     public static PlayerSprite runner;
-    public static Vector coinEffects;
+    public static Vector tokenGrids;
     public static Vector hazards;
     public static SpriteSet hazardSet;
-    public static SpritePlayer cloudSprite;
+    public static SpritePlayer coinSprite;
     public static SpritePlayer rockSprite;
-    public static Sprite playerSprite;
+    public static Sprite shadowSprite;
     public static int scrollSpeed;
     public static int distance;
     public static int distanceSinceStep;
     public static int stateTimer;
     public static int tokensEarned;
     public static int bonusCount;
-    public static boolean showCopOverlay;
+    public static boolean showHitboxes;
     public static boolean showHint;
     public static boolean gameOver;
 
@@ -47,15 +47,15 @@ public final class BarfiGame extends BaseScreen implements Runnable {
         hazardSet.parts = ResourceLoader.loadSegments(10244);
         SpriteSet tokenSet = ResourceLoader.loadSprite(10246);
         tokenSet.parts = ResourceLoader.loadSegments(10247);
-        cloudSprite = new SpritePlayer(tokenSet);
-        cloudSprite.setSequence(0);
+        coinSprite = new SpritePlayer(tokenSet);
+        coinSprite.setSequence(0);
         rockSprite = new SpritePlayer(tokenSet);
         rockSprite.setSequence(1);
         this.text = TextRenderer.create(0, 0x000000);
         showHint = true;
         this.newRun();
         Sprite[] segments = runner.sprites.parts;
-        playerSprite = segments[segments.length - 1].createVariant();
+        shadowSprite = segments[segments.length - 1].createVariant();
         new SoundPlayer(this, 2);
         this.soundPlayer.load(0, 10249, -1);
         this.soundPlayer.load(1, 10250, 1);
@@ -89,7 +89,7 @@ public final class BarfiGame extends BaseScreen implements Runnable {
 
     private void newRun() {
         runner = new PlayerSprite();
-        coinEffects = new Vector();
+        tokenGrids = new Vector();
         hazards = new Vector();
         scrollSpeed = 2;
         distance = 0;
@@ -136,7 +136,7 @@ public final class BarfiGame extends BaseScreen implements Runnable {
             this.nextHazard = distance + randomInt(150, 300);
         }
         if (distance >= this.nextToken) {
-            coinEffects.addElement(new TokenGrid(TOKEN_KINDS[randomInt(0, 3)]));
+            tokenGrids.addElement(new TokenGrid(TOKEN_KINDS[randomInt(0, 3)]));
             this.nextToken = distance + randomInt(200, 400);
         }
         final Hitbox[] runnerBoxes = boxes(runner.animator, runner.originX, PlayerSprite.drawY);
@@ -158,8 +158,8 @@ public final class BarfiGame extends BaseScreen implements Runnable {
                 this.playSound(1);
             }
         }
-        for (int i = coinEffects.size() - 1; i >= 0; --i) {
-            ((TokenGrid) coinEffects.elementAt(i)).checkCollisions(80, runnerBoxes);
+        for (int i = tokenGrids.size() - 1; i >= 0; --i) {
+            ((TokenGrid) tokenGrids.elementAt(i)).checkCollisions(80, runnerBoxes);
         }
         if ((runner.state == 6 || runner.state == 7) && scrollSpeed == 0) {
             gameOver = true;
@@ -210,7 +210,7 @@ public final class BarfiGame extends BaseScreen implements Runnable {
                 this.playSound(0);
             }
         } else if (keyCode == KEY_POUND) {
-            showCopOverlay = !showCopOverlay;
+            showHitboxes = !showHitboxes;
         } else {
             final int action = this.getGameAction(keyCode);
             if (gameOver) {
@@ -272,8 +272,8 @@ public final class BarfiGame extends BaseScreen implements Runnable {
         for (int i = 0; i < hazards.size(); ++i) {
             ((Hazard) hazards.elementAt(i)).render(graphics);
         }
-        for (int i = 0; i < coinEffects.size(); ++i) {
-            ((TokenGrid) coinEffects.elementAt(i)).render(graphics);
+        for (int i = 0; i < tokenGrids.size(); ++i) {
+            ((TokenGrid) tokenGrids.elementAt(i)).render(graphics);
         }
         runner.draw(graphics);
         this.text.drawText(graphics, "Tokens " + tokensEarned + "  Distance " + distance, 4, 4, 20);

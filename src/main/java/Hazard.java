@@ -64,9 +64,9 @@ public final class Hazard implements LookupTables {
 
     private void spawnToken() {
         if (BarfiGame.runner.state != 13) {
-            BarfiGame.coinEffects.addElement(new TokenGrid(4, this));
+            BarfiGame.tokenGrids.addElement(new TokenGrid(4, this));
         } else {
-            BarfiGame.coinEffects.addElement(new TokenGrid(1));
+            BarfiGame.tokenGrids.addElement(new TokenGrid(1));
         }
     }
 
@@ -112,22 +112,19 @@ public final class Hazard implements LookupTables {
 
     public final void render(final Graphics graphics) {
         this.animation.paintAt(graphics, this.x, this.y, 0);
-        if (BarfiGame.showCopOverlay && this.animation.getCount() > 0) {
+        if (BarfiGame.showHitboxes && this.animation.getCount() > 0) {
+            final Hitbox[] boxes = new Hitbox[this.animation.getCount()];
+            for (int i = 0; i < boxes.length; ++i) {
+                boxes[i] = new Hitbox();
+            }
+            this.animation.resolveAll(boxes);
+            for (int j = 0; j < boxes.length; ++j) {
+                boxes[j].move(this.x, 190 + 120);
+            }
             graphics.setColor(16777215);
-            if (BarfiGame.showCopOverlay && this.animation.getCount() > 0) {
-                final Hitbox[] array = new Hitbox[this.animation.getCount()];
-                for (int i = 0; i < array.length; ++i) {
-                    array[i] = new Hitbox();
-                }
-                this.animation.resolveAll(array);
-                for (int j = 0; j < array.length; ++j) {
-                    array[j].move(this.x, 190 + 120);
-                }
-                graphics.setColor(16777215);
-                for (int k = 0; k < array.length; ++k) {
-                    graphics.drawRect(array[k].posX, array[k].posY, array[k].width, array[k].height);
-                    System.out.println("barfiCollisionBox[k].y=" + array[k].posX + " " + array[k].posY);
-                }
+            for (int k = 0; k < boxes.length; ++k) {
+                graphics.drawRect(boxes[k].posX, boxes[k].posY, boxes[k].width, boxes[k].height);
+                System.out.println("barfiCollisionBox[k].y=" + boxes[k].posX + " " + boxes[k].posY);
             }
         }
     }

@@ -37,7 +37,7 @@ public final class PlayerSprite implements LookupTables {
             advanced = animator.advance(elapsed);
         }
 
-        BarfiGame.playerSprite.setAlpha(elapsed);
+        BarfiGame.shadowSprite.setAlpha(elapsed);
         shiftY = 0;
         swingHeight = 0;
         if(state == 12) {
@@ -203,10 +203,10 @@ public final class PlayerSprite implements LookupTables {
     public final void draw(Graphics graphics) {
         drawY = baseY - shiftY - swingHeight * BarfiGame.getSin(angle) / 10000;
 
-        BarfiGame.playerSprite.draw(graphics, originX, drawY, 0);
+        BarfiGame.shadowSprite.draw(graphics, originX, drawY, 0);
         animator.paintAt(graphics, originX, drawY, flipped ? 0 : 2);
 
-        if(BarfiGame.showCopOverlay && animator.getCount() > 0) {
+        if(BarfiGame.showHitboxes && animator.getCount() > 0) {
             Hitbox[] boxes = new Hitbox[animator.getCount()];
             for(int i = 0; i < boxes.length; ++i) {
                 boxes[i] = new Hitbox();

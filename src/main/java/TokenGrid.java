@@ -21,22 +21,22 @@ public final class TokenGrid implements LookupTables {
             this.x = 176 - 48;
             this.y = 110 + 144;
             randomInt = BarfiGame.randomInt(0, LookupTables.maskTable.length - 1);
-            this.animation = BarfiGame.cloudSprite;
+            this.animation = BarfiGame.coinSprite;
         } else if (n == 1) {
             this.x = 176 - 48;
             this.y = 78 + 144;
             randomInt = 0;
-            this.animation = BarfiGame.cloudSprite;
+            this.animation = BarfiGame.coinSprite;
         } else if (n == 2) {
             this.x = 176 - 48;
             this.y = 110 + 144;
             randomInt = 0;
-            this.animation = BarfiGame.cloudSprite;
+            this.animation = BarfiGame.coinSprite;
         } else if (n == 3) {
             this.x = 176 - 48;
             this.y = -38 + 144;
             randomInt = 0;
-            this.animation = BarfiGame.cloudSprite;
+            this.animation = BarfiGame.coinSprite;
         } else if (n == 5) {
             this.x = 176 - 48;
             this.y = 120 + 144;
@@ -50,7 +50,7 @@ public final class TokenGrid implements LookupTables {
     public TokenGrid(final int kind, final Hazard hazard) {
         this.kind = kind;
         this.tokens = new Vector(0, 0);
-        this.animation = BarfiGame.cloudSprite;
+        this.animation = BarfiGame.coinSprite;
         this.x = hazard.x;
         this.y = 120 + 144;
         final int n = 0;
@@ -137,7 +137,7 @@ public final class TokenGrid implements LookupTables {
             }
         }
         if (this.x + this.cols * 15 + 15 < 0) {
-            BarfiGame.coinEffects.removeElement(this);
+            BarfiGame.tokenGrids.removeElement(this);
         }
     }
 

@@ -57,7 +57,7 @@ final class Emulator {
     static void quiet(int ticks) {
         for (int i = 0; i < ticks; i++) {
             BarfiGame.hazards.removeAllElements();
-            BarfiGame.coinEffects.removeAllElements();
+            BarfiGame.tokenGrids.removeAllElements();
             step(1);
         }
     }

@@ -24,7 +24,7 @@ public class GameTest {
         assertEquals("the runner's block at x 40 on the ground", 0x2060E0, pixel[0] & 0xFFFFFF);
         Emulator.screen.getRGB(pixel, 0, 1, 38, 312, 1, 1);
         assertEquals("the shadow on the ground (MicroEmulator's drawRGB drops its alpha)", 0, pixel[0] & 0xFFFFFF);
-        assertTrue(BarfiGame.playerSprite.isPaletted());
+        assertTrue(BarfiGame.shadowSprite.isPaletted());
         int index = BarfiGame.runner.animator.index;
         Emulator.quiet(3);
         assertNotEquals(index, BarfiGame.runner.animator.index);

@@ -62,7 +62,7 @@ public class LifeTest {
     @Test
     public void poundShowsTheBoxesOfTheRunnerAndTheHazards() {
         Emulator.game.keyPressed('#');
-        assertTrue(BarfiGame.showCopOverlay);
+        assertTrue(BarfiGame.showHitboxes);
         Emulator.paint();
         int[] pixel = new int[1];
         Emulator.screen.getRGB(pixel, 0, 1, 56, 290, 1, 1);
@@ -77,7 +77,7 @@ public class LifeTest {
         assertEquals("the top right corner of the hazard's box", 0xFFFFFF, pixel[0] & 0xFFFFFF);
 
         Emulator.game.keyPressed('#');
-        assertFalse(BarfiGame.showCopOverlay);
+        assertFalse(BarfiGame.showHitboxes);
         Emulator.paint();
         Emulator.screen.getRGB(pixel, 0, 1, 56, 290, 1, 1);
         assertNotEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);

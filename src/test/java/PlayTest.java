@@ -144,17 +144,17 @@ public class PlayTest {
     public void tokensAreCountedOnceAndTheRockBoosts() {
         TokenGrid coins = new TokenGrid(2);
         coins.x = BarfiGame.runner.originX;
-        BarfiGame.coinEffects.addElement(coins);
+        BarfiGame.tokenGrids.addElement(coins);
         Emulator.step(1);
         assertTrue(BarfiGame.tokensEarned > 0);
         Emulator.step(20);
         int earned = BarfiGame.tokensEarned;
         assertTrue("each token counts once", earned <= coins.tokens.size());
 
-        BarfiGame.coinEffects.removeAllElements();
+        BarfiGame.tokenGrids.removeAllElements();
         TokenGrid rock = new TokenGrid(5);
         rock.x = BarfiGame.runner.originX;
-        BarfiGame.coinEffects.addElement(rock);
+        BarfiGame.tokenGrids.addElement(rock);
         Emulator.step(1);
         assertMove(10, 15);
         assertEquals(8, BarfiGame.scrollSpeed);
@@ -171,11 +171,11 @@ public class PlayTest {
         past.x = -past.cols * 15 - 14;
         TokenGrid near = new TokenGrid(3);
         near.x = -past.cols * 15 - 12;
-        BarfiGame.coinEffects.addElement(past);
-        BarfiGame.coinEffects.addElement(near);
+        BarfiGame.tokenGrids.addElement(past);
+        BarfiGame.tokenGrids.addElement(near);
         Emulator.step(1);
-        assertFalse(BarfiGame.coinEffects.contains(past));
-        assertTrue(BarfiGame.coinEffects.contains(near));
+        assertFalse(BarfiGame.tokenGrids.contains(past));
+        assertTrue(BarfiGame.tokenGrids.contains(near));
     }
 
     @Test
@@ -200,7 +200,7 @@ public class PlayTest {
         assertEquals(0, BarfiGame.tokensEarned);
         assertEquals(0, BarfiGame.distance);
         assertEquals(2, BarfiGame.scrollSpeed);
-        assertTrue(BarfiGame.hazards.isEmpty() && BarfiGame.coinEffects.isEmpty());
+        assertTrue(BarfiGame.hazards.isEmpty() && BarfiGame.tokenGrids.isEmpty());
         Emulator.step(1);
         assertEquals(2, BarfiGame.distance);
     }
