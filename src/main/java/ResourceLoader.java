@@ -10,7 +10,7 @@ public final class ResourceLoader
 	public static boolean[] flags;
 	public static byte[] types;
 	public static short[] values;
-	private static char fileId;
+	private static char imageId;
 	private static int offset;
 
 	private ResourceLoader()
@@ -24,19 +24,18 @@ public final class ResourceLoader
 
 	private static Sprite[] loadSegmentsFrom(int resId, byte[] bytes)
 	{
-		return parseSegments(resId, bytes, openStream(resId), null);
+		return parseSegments(resId, bytes, openStream(resId));
 	}
 
-	private static Sprite[] parseSegments(int resId, byte[] bytes, DataInputStream ins, DataInputStream dis)
+	private static Sprite[] parseSegments(int resId, byte[] bytes, DataInputStream ins)
 	{
 		Sprite[] result;
 		try
 		{
 
-			fileId = (char) (ins.readChar() | resId & 0xfc00);
+			imageId = (char) (ins.readChar() | resId & 0xfc00);
 			ins.readByte();
 
-			int off = 0;
 			byte[] chunk = new byte[ins.readShort() - 4];
 
 			char c1 = ins.readChar();
@@ -80,7 +79,7 @@ public final class ResourceLoader
 				result[i] = new Sprite();
 			}
 
-			Sprite.loadImages(result, fileId, bytes);
+			Sprite.loadImages(result, imageId, bytes);
 
 			for (int i = 0; i < count; i++)
 			{
@@ -128,8 +127,7 @@ public final class ResourceLoader
 
 	public static Image createImage(byte[] bytes, int off, int len)
 	{
-		Image i = Image.createImage(bytes, off, len);
-		return i;
+		return Image.createImage(bytes, off, len);
 	}
 
 	public static Image loadImage(int resId)
@@ -139,30 +137,27 @@ public final class ResourceLoader
 
 	public static Image loadImageFrom(int resId, byte[] bytes)
 	{
-		Image image = store.loadImage(resId, bytes);
-		return image;
+		return store.loadImage(resId, bytes);
 	}
 
-	public static void patchBytes(byte[] tpk, int tpkStart, byte[] overwrite)
+	public static void patchBytes(byte[] png, int pngStart, byte[] palette)
 	{
-		if (overwrite != null)
+		if (palette != null)
 		{
-			DataInputStream DIS = wrapStream(tpk, tpkStart, tpk.length - tpkStart);
+			DataInputStream in = wrapStream(png, pngStart, png.length - pngStart);
 
 			try
 			{
-				int chunkSize = -1;
-
-				if ((chunkSize = findChunkSize(DIS)) != -1)
+				if (findChunkSize(in) != -1)
 				{
 					int i = 0;
 
 					// swap the palette data with the given bytes
-					for (int j = tpkStart + offset; i < overwrite.length; j++)
+					for (int j = pngStart + offset; i < palette.length; j++)
 					{
-						byte tmp = tpk[j];
-						tpk[j] = overwrite[i];
-						overwrite[i] = tmp;
+						byte tmp = png[j];
+						png[j] = palette[i];
+						palette[i] = tmp;
 						i++;
 					}
 
@@ -211,8 +206,7 @@ public final class ResourceLoader
 
 	public static byte[] loadBytes(int resId)
 	{
-		byte[] data = store.loadBytes(resId);
-		return data;
+		return store.loadBytes(resId);
 	}
 
 	public static DataInputStream openStream(int resId)
@@ -233,13 +227,11 @@ public final class ResourceLoader
 
 	public static SpriteSet loadSprite(int resId)
 	{
-		SpriteSet sprite = SpriteSet.load(resId);
-		return sprite;
+		return SpriteSet.load(resId);
 	}
 
 	public static DataInputStream wrapStream(byte[] bytes, int off, int len)
 	{
-		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes, off, len));
-		return stream;
+		return new DataInputStream(new ByteArrayInputStream(bytes, off, len));
 	}
 }
