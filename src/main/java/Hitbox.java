@@ -27,7 +27,7 @@ public final class Hitbox extends RectPool {
      * is treated as a circle in intersection tests; only {@code 4} is drawn
      * as a circle.
      */
-    public int shape = 3;
+    public int shape = RECTANGLE;
 
     /** Tag number, 0 by default. */
     public int tag;
@@ -108,13 +108,13 @@ public final class Hitbox extends RectPool {
                 // B is circle
                 // both are circles
                 final int ra = width >> 1;
-                final int ca = posX + ra;
-                final int cb = posY + ra;
+                final int ax = posX + ra;
+                final int ay = posY + ra;
                 final int rb = other.width >> 1;
-                final int ccc = other.posX + rb;
-                final int cccc = other.posY + rb;
+                final int bx = other.posX + rb;
+                final int by = other.posY + rb;
 
-                return circlesOverlap(ca, cb, ra, ccc, cccc, rb);
+                return circlesOverlap(ax, ay, ra, bx, by, rb);
             }
         }
     }
@@ -146,13 +146,12 @@ public final class Hitbox extends RectPool {
             final int cx = posX + r;
             final int cy = posY + r;
 
-            Hitbox r2 = scratch;
-            r2.posX = x;
-            r2.posY = y;
-            r2.width = width;
-            r2.height = height;
+            scratch.posX = x;
+            scratch.posY = y;
+            scratch.width = width;
+            scratch.height = height;
 
-            return circleHitsRect(cx, cy, r, r2);
+            return circleHitsRect(cx, cy, r, scratch);
         }
     }
 
@@ -216,21 +215,21 @@ public final class Hitbox extends RectPool {
         }
     }
 
-    private static boolean circlesOverlap(int ca, int cb, int ra, int ccc, int cccc, int rb) {
-        final int x = ca - ccc;
-        final int y = cb - cccc;
+    private static boolean circlesOverlap(int ax, int ay, int ra, int bx, int by, int rb) {
+        final int x = ax - bx;
+        final int y = ay - by;
         final int rsum = ra + rb;
 
         return x * x + y * y <= rsum * rsum;
     }
 
-    private static boolean circleHitsRect(int ca, int cb, int ra, Hitbox r2) {
-        final int rx = r2.width >> 1;
-        final int ry = r2.height >> 1;
-        final int rcx = r2.posX + rx;
-        final int rcy = r2.posY + ry;
-        final int x = Math.abs(ca - rcx);
-        final int y = Math.abs(cb - rcy);
+    private static boolean circleHitsRect(int cx, int cy, int ra, Hitbox rect) {
+        final int rx = rect.width >> 1;
+        final int ry = rect.height >> 1;
+        final int rcx = rect.posX + rx;
+        final int rcy = rect.posY + ry;
+        final int x = Math.abs(cx - rcx);
+        final int y = Math.abs(cy - rcy);
 
         // quick AABB test
         if (x > rx + ra) {
