@@ -12,38 +12,38 @@ public final class TokenGrid implements LookupTables {
     public int kind = -1;
     public SpritePlayer animation;
 
-    public TokenGrid(final int n) {
-        this.kind = n;
+    public TokenGrid(final int kind) {
+        this.kind = kind;
         this.tokens = new Vector(0, 0);
-        int randomInt = 0;
+        int pattern = 0;
         BarfiGame.log("token_scrn_Y =========== " + this.y);
-        if (n == 0) {
+        if (kind == 0) {
             this.x = 176 - 48;
             this.y = 110 + 144;
-            randomInt = BarfiGame.randomInt(0, LookupTables.maskTable.length - 1);
+            pattern = BarfiGame.randomInt(0, LookupTables.maskTable.length - 1);
             this.animation = BarfiGame.coinSprite;
-        } else if (n == 1) {
+        } else if (kind == 1) {
             this.x = 176 - 48;
             this.y = 78 + 144;
-            randomInt = 0;
+            pattern = 0;
             this.animation = BarfiGame.coinSprite;
-        } else if (n == 2) {
+        } else if (kind == 2) {
             this.x = 176 - 48;
             this.y = 110 + 144;
-            randomInt = 0;
+            pattern = 0;
             this.animation = BarfiGame.coinSprite;
-        } else if (n == 3) {
+        } else if (kind == 3) {
             this.x = 176 - 48;
             this.y = -38 + 144;
-            randomInt = 0;
+            pattern = 0;
             this.animation = BarfiGame.coinSprite;
-        } else if (n == 5) {
+        } else if (kind == 5) {
             this.x = 176 - 48;
             this.y = 120 + 144;
-            randomInt = 0;
+            pattern = 0;
             this.animation = BarfiGame.rockSprite;
         }
-        this.initCells(randomInt);
+        this.initCells(pattern);
     }
 
 
@@ -53,8 +53,7 @@ public final class TokenGrid implements LookupTables {
         this.animation = BarfiGame.coinSprite;
         this.x = hazard.x;
         this.y = 120 + 144;
-        final int n = 0;
-        this.initCells(n);
+        this.initCells(0);
     }
 
     private void initCells(final int n) {
@@ -112,20 +111,20 @@ public final class TokenGrid implements LookupTables {
         }
     }
 
-    public final void checkCollisions(final int n, final Hitbox[] array) {
-        this.animation.advance(n);
+    public final void checkCollisions(final int elapsed, final Hitbox[] boxes) {
+        this.animation.advance(elapsed);
         this.x -= BarfiGame.scrollSpeed * ((BarfiGame.runner.state == 11) ? 2 : 1);
         for (int i = 0; i < this.tokens.size(); ++i) {
-            int n2 = Integer.parseInt(this.tokens.elementAt(i).toString());
-            final int n3 = this.x + (n2 % this.cols) * 15;
-            final int n4 = this.y + (n2 / this.cols) * 12;
-            for (int j = 0; j < array.length; ++j) {
-                if (array[j].intersectsRect(n3, n4, 15, 15)) {
-                    if (this.cells[n2] && this.kind != 5) {
+            int cell = Integer.parseInt(this.tokens.elementAt(i).toString());
+            final int cellX = this.x + (cell % this.cols) * 15;
+            final int cellY = this.y + (cell / this.cols) * 12;
+            for (int j = 0; j < boxes.length; ++j) {
+                if (boxes[j].intersectsRect(cellX, cellY, 15, 15)) {
+                    if (this.cells[cell] && this.kind != 5) {
                         BarfiGame.tokensEarned++;
                     }
 
-                    this.cells[n2] = false;
+                    this.cells[cell] = false;
                     if (this.kind == 5) {
                         BarfiGame.bonusCount = 0;
                         BarfiGame.scrollSpeed = 8;
@@ -144,10 +143,10 @@ public final class TokenGrid implements LookupTables {
     public final void render(final Graphics graphics) {
         for (int i = 0; i < this.rows * this.cols; ++i) {
             if (this.cells[i]) {
-                final int n = i / this.cols;
-                final int n2 = i % this.cols;
-                this.animation.setPosX(this.x + n2 * 15);
-                this.animation.setPosY(this.y + n * 12);
+                final int row = i / this.cols;
+                final int col = i % this.cols;
+                this.animation.setPosX(this.x + col * 15);
+                this.animation.setPosY(this.y + row * 12);
                 this.animation.paintFrame(graphics);
             }
         }
