@@ -55,7 +55,7 @@ public final class TextRenderer {
     }
 
     public final boolean hasGlyphs() {
-        return glyphs != null ? true : false;
+        return glyphs != null;
     }
 
     private void setGlyphs(Sprite[] glyphList) {
@@ -75,11 +75,11 @@ public final class TextRenderer {
         }
     }
 
-    private Sprite glyphFor(char c1) {
+    private Sprite glyphFor(char ch) {
         Sprite result = null;
         if(glyphs != null) {
             if(charMap != null) {
-                result = (Sprite)charMap.get(c1);
+                result = (Sprite)charMap.get(ch);
             }
 
             if(result == null) {
@@ -89,12 +89,12 @@ public final class TextRenderer {
                 while(low <= high) {
                     int mid = low + high >> 1;
                     char code;
-                    if((code = (char)glyphs[mid].frameTime) < c1) {
+                    if((code = (char)glyphs[mid].frameTime) < ch) {
                         low = mid + 1;
                         continue;
                     }
 
-                    if(code <= c1) {
+                    if(code <= ch) {
                         return glyphs[mid];
                     }
 
@@ -142,9 +142,9 @@ public final class TextRenderer {
         return height;
     }
 
-    public final int charWidth(char c1) {
+    public final int charWidth(char ch) {
         ensureBuffer(1);
-        charBuffer[0] = c1;
+        charBuffer[0] = ch;
         return measureChars(charBuffer, 0, 1);
     }
 
