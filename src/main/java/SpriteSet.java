@@ -138,12 +138,11 @@ public final class SpriteSet {
             int offX = ref << 10 >> 22;
             int offY = ref << 20 >> 22;
             part = parts[ref >>> 22];
-            Sprite part1 = part;
             part.offsetX += offX;
-            part1.offsetY += offY;
-            part1.draw(graphics, x, y, ref & 3 ^ orientation);
-            part1.offsetX -= offX;
-            part1.offsetY -= offY;
+            part.offsetY += offY;
+            part.draw(graphics, x, y, ref & 3 ^ orientation);
+            part.offsetX -= offX;
+            part.offsetY -= offY;
         }
 
     }
