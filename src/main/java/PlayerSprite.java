@@ -220,8 +220,7 @@ public final class PlayerSprite implements LookupTables {
 
             graphics.setColor(16777215);
 
-            int i;
-            for(i = 0; i < boxes.length; ++i) {
+            for(int i = 0; i < boxes.length; ++i) {
                 graphics.drawRect(boxes[i].posX, boxes[i].posY, boxes[i].width, boxes[i].height);
             }
 
